@@ -264,6 +264,7 @@ public class SnapshotSubscriber
         private DOFObject requestor;
         private Interest interestOp;
         private Query queryOp;
+        private DOFQuery query;
         private final AtomicBoolean isClosed = new AtomicBoolean(false);
         private final AtomicBoolean isConnected = new AtomicBoolean(false);
         private final AtomicBoolean isProviderAdded = new AtomicBoolean(false);
@@ -285,7 +286,7 @@ public class SnapshotSubscriber
         public void activate()
         {
             interestOp = system.beginInterest(requestorID, DataSnapshotInterface.InterfaceID, DOFInterestLevel.ACTIVATE, Integer.MAX_VALUE, null, null);
-            DOFQuery query = new DOFQuery.Builder().addFilter(requestorID).addRestriction(DataSnapshotInterface.InterfaceID).build();
+            query = new DOFQuery.Builder().addFilter(requestorID).addRestriction(DataSnapshotInterface.InterfaceID).build();
             queryOp = system.beginQuery(query, Integer.MAX_VALUE, this, null);
         }
 
@@ -321,7 +322,7 @@ public class SnapshotSubscriber
 
             try {
                 if (subscription == null) {
-                    subscription = system.createSubscription(queryOp.getQuery(), DataSnapshotInterface.DEF.getProperty(1), minPeriod, control, this, null);
+                    subscription = system.createSubscription(query, DataSnapshotInterface.DEF.getProperty(1), minPeriod, control, this, null);
                 }
             } catch (DOFErrorException e) {
                 subscriber.logger.error("Subscription not valid: " + e);
