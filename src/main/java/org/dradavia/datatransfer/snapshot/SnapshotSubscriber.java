@@ -270,7 +270,7 @@ public class SnapshotSubscriber
         private final AtomicBoolean isProviderAdded = new AtomicBoolean(false);
         private final Object providerMonitor = new Object();
         private GetDefinitionTask getDefinitionTask;
-        private DOFSubscription subscription;
+        private volatile DOFSubscription subscription;
 
         public DataSnapshotSubscriptionRequestor(final SnapshotSubscriber subscriber, final DOFObjectID requestorID, final int minPeriod)
         {
@@ -322,7 +322,9 @@ public class SnapshotSubscriber
 
             try {
                 if (subscription == null) {
-                    subscription = system.createSubscription(query, DataSnapshotInterface.DEF.getProperty(1), minPeriod, control, this, null);
+                    DOFSubscription created = system.createSubscription(query, DataSnapshotInterface.DEF.getProperty(1), minPeriod, control, this, null);
+                    subscription = created;
+                    if (isClosed.get()) created.destroy();
                 }
             } catch (DOFErrorException e) {
                 subscriber.logger.error("Subscription not valid: " + e);
