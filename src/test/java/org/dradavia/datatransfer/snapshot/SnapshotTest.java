@@ -61,7 +61,6 @@ class SnapshotTest
    void subscriberGetsTheDefinitionAndEachRowSent() throws Exception
    {
       subscribeToFirstRow();
-      await(10, "snapshotProviderAdded", OID, IID, DEFINITION);
 
       provider.send(OID, IID, SECOND);
       await(10, "snapshotReceived", OID, IID, SECOND);
@@ -182,12 +181,13 @@ class SnapshotTest
    }
 
    /**
-    * Sends the first row, then subscribes to it and waits until it is received.
+    * Sends the first row, then subscribes to it and waits until its provider is added and it is received.
     */
    private void subscribeToFirstRow() throws Exception
    {
       provider.send(OID, IID, FIRST);
       subscriber.start(OID, IID, 0);
+      await(10, "snapshotProviderAdded", OID, IID, DEFINITION);
       await(10, "snapshotReceived", OID, IID, FIRST);
    }
 
