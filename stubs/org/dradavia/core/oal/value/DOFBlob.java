@@ -12,11 +12,11 @@ public class DOFBlob implements DOFValue
 
    public DOFBlob(byte[] bytes)
    {
-      this.bytes = bytes.clone();
+      this.bytes = bytes;
    }
 
    public byte[] get()
    {
-      return bytes.clone();
+      return bytes;
    }
 }
