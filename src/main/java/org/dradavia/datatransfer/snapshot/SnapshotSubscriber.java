@@ -358,7 +358,7 @@ public class SnapshotSubscriber
         public void stateChanged(final DOFSubscription subscription, final State state)
         {
             subscriber.logger.debug("Snapshot subscription to {} state changed. isActive={} exception={}",
-                    new Object[] {requestorID, state.isActive(), state.getException()});
+                    requestorID, state.isActive(), state.getException());
         }
 
         @Override
@@ -406,9 +406,9 @@ public class SnapshotSubscriber
         }
 
         @Override
-        public void providerRemoved(Query query, DOFObjectID requestor)
+        public void providerRemoved(Query query, DOFObjectID id)
         {
-            subscriber.logger.trace("providerRemoved -- {}", requestor);
+            subscriber.logger.trace("providerRemoved -- {}", id);
         }
     }
 
@@ -639,9 +639,9 @@ public class SnapshotSubscriber
 
         private long getScheduleDelay()
         {
-            long l = nextScheduleTime - System.currentTimeMillis();
-            if (l < 0) l = 0;
-            return l;
+            long delay = nextScheduleTime - System.currentTimeMillis();
+            if (delay < 0) delay = 0;
+            return delay;
         }
     }
 }
