@@ -52,7 +52,7 @@ public class DOFInterface
       @Override
       public boolean equals(Object other)
       {
-         return other instanceof Property && ((Property) other).interfaceID.equals(interfaceID) && ((Property) other).itemID == itemID;
+         return other instanceof Property that && that.interfaceID.equals(interfaceID) && that.itemID == itemID;
       }
 
       @Override

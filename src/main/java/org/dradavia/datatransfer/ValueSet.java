@@ -69,7 +69,7 @@ public final class ValueSet
       @Override
       public boolean equals(Object other)
       {
-         return other instanceof Definition && Objects.equals(((Definition) other).schema, schema) && ((Definition) other).columns.equals(columns);
+         return other instanceof Definition that && Objects.equals(that.schema, schema) && that.columns.equals(columns);
       }
 
       @Override
@@ -169,7 +169,7 @@ public final class ValueSet
       @Override
       public boolean equals(Object other)
       {
-         return other instanceof Row && ((Row) other).definition.equals(definition) && ((Row) other).values.equals(values);
+         return other instanceof Row that && that.definition.equals(definition) && that.values.equals(values);
       }
 
       @Override

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * The jobs of SnapshotProvider and SnapshotSubscriber, each on its own system of one in-memory DOF.
+ * What SnapshotProvider and SnapshotSubscriber do for a caller, each on its own system of one in-memory DOF.
  */
 class SnapshotTest
 {
